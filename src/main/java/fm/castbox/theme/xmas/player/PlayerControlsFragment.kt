@@ -78,9 +78,9 @@ class PlayerControlsFragment : BaseFragment(), View.OnClickListener {
                 }
                 a.a.a.a("load img url=%s, bigUrl=%s", episode.coverUrl, episode.coverUrlBig)
                 if (!TextUtils.isEmpty(bigUrl)) {
-                    Glide.with(activity).load(bigUrl).e().c().d()
+                    Glide.with(activity).load(bigUrl)
                             .diskCacheStrategy(DiskCacheStrategy.SOURCE).priority(
-                                    Priority.IMMEDIATE).a().b().into(
+                                    Priority.IMMEDIATE).into(
                                     episode_cover
                             )
                 }
