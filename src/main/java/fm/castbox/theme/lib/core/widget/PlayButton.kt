@@ -9,12 +9,12 @@ import fm.castbox.theme.xmas.R
 class PlayButton(context: Context, attrs: AttributeSet?) : Button(context, attrs) {
 
     init {
+        setTextColor(Color.WHITE)
         showPlaying(false)
     }
 
     fun showPlaying(playing: Boolean) {
         setText(if (playing) R.string.pause else R.string.play)
         setBackgroundColor(if (playing) Color.rgb(230, 81, 0) else Color.rgb(46, 125, 50))
-        setTextColor(Color.WHITE)
     }
 }
