@@ -38,7 +38,6 @@ class LockerTest {
 
     private fun click(view: View) = view.performClick().also { idle() }
 
-    // The README's start: the host opens the locker on its episode.
     @Test
     fun start() = page(HostPlayerService(Episode("Silent Night", null, null, Channel("Winter Tales"), false), 1_800_000, 300_000)).run {
         println("${episode_title.text}: ${episode_des.text} ${episode_position.text}/${episode_duration.text} [${play_btn.text}]")
@@ -136,6 +135,8 @@ class LockerTest {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0)
         getApplication().contentResolver.notifyChange(Settings.System.CONTENT_URI, null).also { idle() }
         assertEquals(3L, bar.position)
+        host.open().destroy()
+        assertEquals(1, shadowOf(getApplication().contentResolver).getContentObservers(Settings.System.CONTENT_URI).size)
     }
 
     @Test

@@ -67,7 +67,7 @@ class PlayerControlsFragment : BaseFragment(), View.OnClickListener {
         }
 
         override fun onEpisodeChanged(episode: Episode?) {
-            play_btn.showPlaying(true)
+            play_btn.showPlaying(playState == 1 || playState == 3)
             if (episode != null) {
                 // Falls back to coverUrl when the big cover is empty. If both are empty, nothing
                 // loads and the previous cover stays.
@@ -137,6 +137,11 @@ class PlayerControlsFragment : BaseFragment(), View.OnClickListener {
                         Settings.System.CONTENT_URI, true, volumeObserver)
             }
         }
+    }
+
+    override fun onDestroy() {
+        activity?.contentResolver?.unregisterContentObserver(volumeObserver)
+        super.onDestroy()
     }
 
     override fun getLayoutId(): Int {
