@@ -23,6 +23,7 @@ import fm.castbox.theme.lib.core.widget.TimeBar
 import fm.castbox.theme.xmas.PreviewActivity
 import fm.castbox.theme.xmas.R
 import kotlinx.android.synthetic.main.fragment_locker_player.*
+import timber.log.Timber
 
 class PlayerControlsFragment : BaseFragment(), View.OnClickListener {
 
@@ -76,7 +77,7 @@ class PlayerControlsFragment : BaseFragment(), View.OnClickListener {
                 } else {
                     episode.coverUrlBig
                 }
-                a.a.a.a("load img url=%s, bigUrl=%s", episode.coverUrl, episode.coverUrlBig)
+                Timber.d("load img url=%s, bigUrl=%s", episode.coverUrl, episode.coverUrlBig)
                 if (!TextUtils.isEmpty(bigUrl)) {
                     Glide.with(activity).load(bigUrl)
                             .diskCacheStrategy(DiskCacheStrategy.SOURCE).priority(
@@ -159,7 +160,7 @@ class PlayerControlsFragment : BaseFragment(), View.OnClickListener {
                 override fun onScrubStart(timeBar: TimeBar) {}
 
                 override fun onScrubMove(timeBar: TimeBar, position: Long) {
-                    a.a.a.a("onScrubMove, pos=%d", position)
+                    Timber.d("onScrubMove, pos=%d", position)
                     // lastVolume is shared with volumeObserver. After this write, the observer's
                     // echo sees an equal value and leaves the bar alone. Flags 0 show no system
                     // volume UI.
@@ -171,7 +172,7 @@ class PlayerControlsFragment : BaseFragment(), View.OnClickListener {
                 }
 
                 override fun onScrubStop(timeBar: TimeBar, position: Long, canceled: Boolean) {
-                    a.a.a.a("onScrubStop, pos=%d", position)
+                    Timber.d("onScrubStop, pos=%d", position)
                     val vol = position.toInt()
                     if (vol != lastVolume) {
                         lastVolume = vol
