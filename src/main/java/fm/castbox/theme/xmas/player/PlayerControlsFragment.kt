@@ -72,7 +72,7 @@ class PlayerControlsFragment : BaseFragment(), View.OnClickListener {
             if (episode != null) {
                 // Falls back to coverUrl when the big cover is empty. If both are empty, nothing
                 // loads and the previous cover stays.
-                var bigUrl = if (TextUtils.isEmpty(episode.coverUrlBig)) {
+                val bigUrl = if (TextUtils.isEmpty(episode.coverUrlBig)) {
                     episode.coverUrl
                 } else {
                     episode.coverUrlBig
@@ -108,8 +108,8 @@ class PlayerControlsFragment : BaseFragment(), View.OnClickListener {
 
         // Any Settings.System change lands here, so a volume equal to lastVolume is ignored as
         // unrelated.
-        override fun onChange(selfchange: Boolean) {
-            super.onChange(selfchange)
+        override fun onChange(selfChange: Boolean) {
+            super.onChange(selfChange)
             val vol = audioManager?.getStreamVolume(AudioManager.STREAM_MUSIC) ?: 0
             if (vol != lastVolume) {
                 lastVolume = vol
